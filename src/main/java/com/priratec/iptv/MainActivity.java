@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
         }
         executor.execute(() -> {
             try {
-                List<Channel> remote = parseM3u(fetchText(DEFAULT_PLAYLIST_URL));
+                List<Channel> remote = parseM3u(fetchText(playlistUrl()));
                 // Keys are lowercased; when several remote entries share an id or name, the last
                 // one parsed wins.
                 Map<String, Channel> byId = new HashMap<>();
