@@ -76,8 +76,8 @@ public class MainActivity extends Activity {
      */
     private static final String PREFS = "raptor_iptv_native";
     /**
-     * Fetched by the daily refresh in updateChannelsOnline, and the fallback returned by
-     * playlistUrl when no playlist_url preference is stored.
+     * The fallback returned by playlistUrl when no playlist_url preference is stored, and so the
+     * list that the daily refresh in updateChannelsOnline fetches by default.
      */
     private static final String DEFAULT_PLAYLIST_URL = "https://iptv-org.github.io/iptv/index.m3u";
 
@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** One-shot silent refresh of each channel's stream URL from the live iptv-org list,
+    /** One-shot silent refresh of each channel's stream URL from the list at playlistUrl,
      *  matched by tvg-id, then by name. Keeps the bundled list but self-heals changed stream URLs.
      *  Runs at most once per 24h; failures are ignored (the bundled URL keeps working).
      *  Does NOT change category ordering or re-apply the channel list. */

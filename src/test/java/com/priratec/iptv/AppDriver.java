@@ -121,7 +121,7 @@ class AppDriver {
         return out;
     }
 
-    /** The panel's line under the title and handle: 2 is now-playing, 3 the status. */
+    /** A line of the panel: 0 is the title, 2 now-playing, 3 the status. */
     String panelLine(int index) {
         return ((TextView) ((ViewGroup) list().getParent()).getChildAt(index)).getText().toString();
     }
@@ -145,14 +145,9 @@ class AppDriver {
         ListView list = list();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (row instanceof TextView) {
-                out.add(((TextView) row).getText().toString());
-            } else {
-                List<String> texts = new ArrayList<>();
-                collectTexts(row, texts);
-                out.add(String.join(" | ", texts));
-            }
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getAdapter().getView(i, null, list), texts);
+            out.add(String.join(" | ", texts));
         }
         return out;
     }

@@ -65,7 +65,6 @@ public class RulesTest {
         app.click("Star Sports 1");
         app.untilReady("sony-ten-1.wav");
         app.click("DD Sports");
-        AppDriver.run(1000);
         app.untilReady("sony-ten-1.wav");
         assertEquals(String.join("\n", S + "sony-ten-1.wav", S + "dd-sports.wav", S + "star-sports-1.wav", S + "asianet-hd.wav"),
                 AppDriver.prefs().getString("recent_urls", ""));
