@@ -155,9 +155,11 @@ public class MainActivity extends Activity {
     private final ExecutorService imageExecutor = Executors.newFixedThreadPool(4);
     /**
      * Decoded logos keyed by logo URL, shared by every row so scrolling back reuses bitmaps
-     * instead of downloading again.
+     * instead of downloading again; holds at most 8 MB of bitmap bytes.
      */
-    private final LruCache<String, Bitmap> logoCache = new LruCache<>(8 * 1024 * 1024);
+    private final LruCache<String, Bitmap> logoCache = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
+        @Override protected int sizeOf(String url, Bitmap bitmap) { return bitmap.getByteCount(); }
+    };
     /**
      * The filtered, sorted channel list; every row, channel switch and start choice is derived
      * from it.
@@ -578,21 +580,25 @@ public class MainActivity extends Activity {
 
     /** One-shot silent refresh of each channel's stream URL from the list at playlistUrl,
      *  matched by tvg-id, then by name. Keeps the bundled list but self-heals changed stream URLs.
-     *  Runs at most once per 24h; failures are ignored (the bundled URL keeps working).
+     *  Fetches at most once per 24h and saves the list, which launches within that day match
+     *  again; failures are ignored (the bundled URL keeps working).
      *  Does NOT change category ordering or re-apply the channel list. */
     private void updateChannelsOnline() {
         if (onlineUpdateDone) return;
         onlineUpdateDone = true;
         // A missing timestamp defaults to 0, so the first run always fetches; within 24 hours the
-        // fetch is skipped and the status text is still set.
+        // fetch is skipped, the status text is still set and the list saved by that fetch is
+        // matched again, so its URLs outlive a restart.
         long last = prefs.getLong("online_update_at", 0);
-        if (System.currentTimeMillis() - last < 86_400_000L) {
+        boolean fetchedToday = System.currentTimeMillis() - last < 86_400_000L;
+        if (fetchedToday) {
             statusText.setText(allChannels.size() + " channels • list updated online");
-            return;
         }
         executor.execute(() -> {
             try {
-                List<Channel> remote = parseM3u(fetchText(playlistUrl()));
+                String body = fetchedToday ? null : fetchText(playlistUrl());
+                List<Channel> remote = fetchedToday ? readCachedChannels(playlistUrl()) : parseM3u(body);
+                if (remote == null) return;
                 // Keys are lowercased; when several remote entries share an id or name, the last
                 // one parsed wins.
                 Map<String, Channel> byId = new HashMap<>();
@@ -613,7 +619,10 @@ public class MainActivity extends Activity {
                 }
                 // Any exception skips this line, so a failed refresh is retried on the next launch
                 // instead of waiting a day.
-                prefs.edit().putLong("online_update_at", System.currentTimeMillis()).apply();
+                if (!fetchedToday) {
+                    writeCache(playlistUrl(), body);
+                    prefs.edit().putLong("online_update_at", System.currentTimeMillis()).apply();
+                }
                 int u = updated;
                 runOnUiThread(() -> {
                     statusText.setText(allChannels.size() + " channels • list updated online" + (u > 0 ? " (" + u + " refreshed)" : ""));

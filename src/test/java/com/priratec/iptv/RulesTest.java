@@ -70,7 +70,8 @@ public class RulesTest {
                 AppDriver.prefs().getString("recent_urls", ""));
     }
 
-    /** tvg-id is matched before the name, a name alone matches too, and a second launch within a day does not fetch. */
+    /** tvg-id is matched before the name, a name alone matches too, and a second launch within a day does not fetch
+     *  but keeps the refreshed URLs. */
     @Test public void refreshMatchesByIdThenNameOncePerDay() throws Exception {
         AppDriver.useStandIn("online.m3u");
         app = new AppDriver().loaded();
@@ -82,10 +83,9 @@ public class RulesTest {
         long fetchedAt = AppDriver.prefs().getLong("online_update_at", 0);
         app.close();
         app = new AppDriver().loaded();
-        AppDriver.run(1000);
-        assertEquals(MainActivityTest.STATUS, app.panelLine(3));
+        AppDriver.until("saved list matched", () -> app.panelLine(3).equals(MainActivityTest.STATUS + " (3 refreshed)"));
         assertEquals(fetchedAt, AppDriver.prefs().getLong("online_update_at", 0));
         app.click("Sun TV");
-        assertEquals(S + "sun-tv.wav", app.playing());
+        assertEquals(S + "sun-tv-hd.wav", app.playing());
     }
 }
