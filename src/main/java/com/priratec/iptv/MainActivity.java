@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
                     // remote one is non-empty.
                     if (r != null && !r.url.equals(ch.url)) { ch.url = r.url; if (!r.logo.isEmpty()) ch.logo = r.logo; updated++; }
                 }
-                // Any exception skips this line, so a failed refresh is retried on the next launch
+                // Any exception skips these lines, so a failed refresh is retried on the next launch
                 // instead of waiting a day.
                 if (!fetchedToday) {
                     writeCache(playlistUrl(), body);
