@@ -58,6 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -239,7 +240,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        favouriteUrls.addAll(prefs.getStringSet("favourites", Collections.<String>emptySet()));
+        favouriteUrls.addAll(prefs.getStringSet("favourites", Collections.emptySet()));
         String saved = prefs.getString("recent_urls", "");
         // Guarded because splitting an empty string would give one empty entry, which would then
         // count as a recent URL.
@@ -364,7 +365,7 @@ public class MainActivity extends Activity {
         liveTv.setIncludeFontPadding(false);
         liveLine.addView(liveTv);
 
-        android.widget.ImageView igIcon = new android.widget.ImageView(this);
+        ImageView igIcon = new ImageView(this);
         igIcon.setImageResource(R.drawable.instagram);
         LinearLayout.LayoutParams igParams = new LinearLayout.LayoutParams(dp(22), dp(22));
         igParams.setMargins(0, 0, dp(3), 0);
@@ -473,7 +474,7 @@ public class MainActivity extends Activity {
         splash.setOrientation(LinearLayout.VERTICAL);
         splash.setGravity(Gravity.CENTER);
         splash.setBackgroundColor(0xFF000000);
-        android.widget.ImageView logo = new android.widget.ImageView(this);
+        ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo);
         splash.addView(logo, new LinearLayout.LayoutParams(dp(120), dp(120)));
         TextView name = text("RAPTOR IPTV", 38, 0xFFFFFFFF, true);
@@ -650,7 +651,7 @@ public class MainActivity extends Activity {
         }
         // Strict category grouping: Malayalam, Tamil, Hindi, Natural & Wildlife, Sports, Music.
         // Asianet channels are ranked first within their category; the rest keep their playlist order.
-        Collections.sort(list, new java.util.Comparator<Channel>() {
+        Collections.sort(list, new Comparator<Channel>() {
             // For example, a Tamil channel sorts after every Malayalam one (1 against 0); within
             // Malayalam a name containing "asianet hd" (rank 0) precedes other channels (rank 99),
             // which then follow by order.
