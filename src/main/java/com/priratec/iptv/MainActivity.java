@@ -70,6 +70,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * SharedPreferences file holding the keys favourites, recent_urls, last_url, playlist_url,
@@ -326,18 +329,17 @@ public class MainActivity extends Activity {
         // the black shutter.
         playerView.setKeepContentOnPlayerReset(true);
         playerView.setShutterBackgroundColor(0xFF000000);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         progressBar = new ProgressBar(this);
         progressBar.setIndeterminate(true);
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER);
-        root.addView(progressBar, pp);
+        root.addView(progressBar, new FrameLayout.LayoutParams(dp(64), dp(64), Gravity.CENTER));
 
         channelBanner = text("", 24, 0xFFFFFFFF, true);
         channelBanner.setPadding(dp(22), dp(14), dp(22), dp(14));
         channelBanner.setBackground(rounded(0xE60A0A0A, 18, 0xFF00C853, 2));
         channelBanner.setVisibility(View.GONE);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.BOTTOM);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.BOTTOM);
         bp.setMargins(dp(28), 0, 0, dp(28));
         root.addView(channelBanner, bp);
 
@@ -348,7 +350,7 @@ public class MainActivity extends Activity {
         panel.setVisibility(View.GONE);
         // The panel is 540dp wide with a 22dp margin; setPanelVisible slides it by 560dp, which
         // moves it fully off the left edge.
-        FrameLayout.LayoutParams lpPanel = new FrameLayout.LayoutParams(dp(540), -1, Gravity.START);
+        FrameLayout.LayoutParams lpPanel = new FrameLayout.LayoutParams(dp(540), MATCH_PARENT, Gravity.START);
         lpPanel.setMargins(dp(22), dp(22), 0, dp(22));
         root.addView(panel, lpPanel);
 
@@ -381,7 +383,7 @@ public class MainActivity extends Activity {
         nowPlayingText.setSingleLine(true);
         nowPlayingText.setPadding(dp(14), dp(10), dp(14), dp(10));
         nowPlayingText.setBackground(rounded(0xCC151515, 14, 0xFF00C853, 1));
-        panel.addView(nowPlayingText, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(nowPlayingText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         statusText = text("Loading channels…", 14, 0xFFA1A1AA, false);
         statusText.setPadding(0, dp(2), 0, dp(8));
@@ -396,7 +398,7 @@ public class MainActivity extends Activity {
             // name that refreshRows compares against.
             Button b = button("Natural & Wildlife".equals(c) ? "Wildlife" : c);
             b.setTag(c);
-            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             bl.setMargins(0, 0, dp(8), dp(10));
             // Changing the tab rebuilds the rows and moves the selection to the current or first
             // channel.
@@ -420,7 +422,7 @@ public class MainActivity extends Activity {
         channelList.setItemsCanFocus(false);
         // Zero height with weight 1 lets the list fill whatever panel height the title, status and
         // tabs leave.
-        panel.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(channelList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Repaints the rows on every selection move, because getView draws the highlight from
         // selectedRow rather than from a selector.
         channelList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -484,7 +486,7 @@ public class MainActivity extends Activity {
         sub.setGravity(Gravity.CENTER);
         sub.setLetterSpacing(0.3f);
         splash.addView(sub);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         splash.setAlpha(0f);
         splash.animate().alpha(1f).setDuration(450).start();
         mainHandler.postDelayed(() -> splash.animate().alpha(0f).setDuration(400)
@@ -1358,7 +1360,7 @@ public class MainActivity extends Activity {
 
                 initial = text("", 22, 0xFF14532D, true);
                 initial.setGravity(Gravity.CENTER);
-                logoBox.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+                logoBox.addView(initial, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 logo = new ImageView(MainActivity.this);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1366,7 +1368,7 @@ public class MainActivity extends Activity {
                 logo.setImageResource(R.mipmap.ic_launcher);
                 logo.setVisibility(View.VISIBLE);
                 initial.setVisibility(View.GONE);
-                logoBox.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+                logoBox.addView(logo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 item.addView(logoBox, new LinearLayout.LayoutParams(dp(64), dp(54)));
 
@@ -1382,7 +1384,7 @@ public class MainActivity extends Activity {
 
                 text.addView(title);
                 text.addView(meta);
-                item.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+                item.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
                 item.setTag(new View[]{initial, logo, title, meta});
             }
