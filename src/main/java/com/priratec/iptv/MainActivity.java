@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private GradientDrawable rounded(int color, int radius, int stroke, int strokeDp) {
+    private GradientDrawable rounded(int color, int radius, int strokeColor, int strokeDp) {
         // Glass gradient for panels / banners / channel cards / buttons; clearly green base
         // colours get a green gradient, everything else a translucent dark one.
         int r = (color >> 16) & 0xff;
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         d.setCornerRadius(dp(radius));
         // The stroke width is in dp and is skipped for zero, so callers pass 0 to get an
         // unbordered shape.
-        if (strokeDp > 0) d.setStroke(dp(strokeDp), stroke);
+        if (strokeDp > 0) d.setStroke(dp(strokeDp), strokeColor);
         return d;
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
                 // Auto-recover: skip to the next working channel in the same category so the user
                 // is not left stuck on a channel that can't play.
                 if (defaultErrorTries < 8) {
-                    // playChannel with remember = true leaves this counter alone, so eight
+                    // playChannel with automatic = true leaves this counter alone, so eight
                     // failures in a row without any channel reaching READY end the skipping.
                     defaultErrorTries++;
                     Channel next = nextChannelInCategory(currentChannel);
@@ -826,18 +826,18 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * remember = true marks automatic starts (startup, error skips); false marks user choices,
+     * automatic = true marks starts by the app (startup, error skips); false marks user choices,
      * which reset the error budget. Both save last_url and the recent list.
      */
-    private void playChannel(Channel channel, boolean remember) {
+    private void playChannel(Channel channel, boolean automatic) {
         if (channel == null || player == null) return;
         currentChannel = channel;
 
-        if (remember) {
+        if (automatic) {
             defaultPlaybackStarted = true;
         }
 
-        if (!remember) {
+        if (!automatic) {
             defaultErrorTries = 0;
         }
 
@@ -1372,9 +1372,9 @@ public class MainActivity extends Activity {
 
                 item.addView(logoBox, new LinearLayout.LayoutParams(dp(64), dp(54)));
 
-                LinearLayout text = new LinearLayout(MainActivity.this);
-                text.setOrientation(LinearLayout.VERTICAL);
-                text.setPadding(dp(14), 0, 0, 0);
+                LinearLayout textColumn = new LinearLayout(MainActivity.this);
+                textColumn.setOrientation(LinearLayout.VERTICAL);
+                textColumn.setPadding(dp(14), 0, 0, 0);
 
                 title = text("", 18, 0xFFFFFFFF, true);
                 title.setSingleLine(true);
@@ -1382,9 +1382,9 @@ public class MainActivity extends Activity {
                 meta = text("", 13, 0xFFBDBDBD, false);
                 meta.setSingleLine(true);
 
-                text.addView(title);
-                text.addView(meta);
-                item.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                textColumn.addView(title);
+                textColumn.addView(meta);
+                item.addView(textColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
                 item.setTag(new View[]{initial, logo, title, meta});
             }
