@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -176,7 +177,7 @@ class AppDriver {
 
     void tab(String label) {
         for (TextView t : views(TextView.class)) {
-            if (t instanceof android.widget.Button && t.getText().toString().equals(label)) t.performClick();
+            if (t instanceof Button && t.getText().toString().equals(label)) t.performClick();
         }
         run(100);
     }
